@@ -1,0 +1,2 @@
+<%@ taglib prefix="t" uri="urn:com.cj.request:title" %>
+[<t:title host="${param.u}" encoding="ISO-8859-1"/>]

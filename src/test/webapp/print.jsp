@@ -1,0 +1,2 @@
+<%@ taglib prefix="t" uri="urn:com.cj.request:title" %>
+[<t:title host="${param.u}">body</t:title>]
