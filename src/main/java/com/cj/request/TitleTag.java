@@ -147,8 +147,15 @@ public class TitleTag extends BodyTagSupport {
 
             if (info.length () > 0) {
                 // Upper-casing only makes the tag search case-insensitive; the offsets found are
-                // then cut from the original text.
-                String txt = info.toUpperCase();
+                // then cut from the original text. It goes char by char, without the locale, so the
+                // copy keeps the original's length.
+                char[] up = info.toCharArray ();
+
+                for (int k = 0; k<up.length; k++) {
+                    up[k] = Character.toUpperCase (up[k]);
+                }
+
+                String txt = new String (up);
                 int i = txt.indexOf("<TITLE");
 
                 if (i >= 0) {

@@ -96,6 +96,10 @@ public class TitleTagTest {
     public void printsEscapedTitleWithoutBody () throws Exception {
         serve ("/print", "<html><head><TITLE lang=\"en\">  A <b> & 'c' </title></head></html>");
         assertEquals ("[A &lt;b&gt; & &#39;c&#39;]", render ("print.jsp?u=" + site + "/print"));
+
+        // "\u00df" upper-cases to "SS", which must not shift where the title is cut
+        serve ("/sharp", "<meta content=\"Stra\u00dfe\"><title>Home</title>");
+        assertEquals ("[Home]", render ("latin.jsp?u=" + site + "/sharp"));
     }
 
     @Test
