@@ -334,16 +334,20 @@ public class TitleTag extends BodyTagSupport {
             return ("");
         }
 
+        InputStream in = null;
+
         try {
             String x = uc.getContentEncoding ();
 
             // Any Content-Encoding containing "gzip" is decompressed before decoding.
             boolean gzip = (x != null && x.indexOf ("gzip") >=0);
 
+            in = uc.getInputStream ();
+
             if (gzip) {
-                br = new BufferedReader (getInputStreamReader (new GZIPInputStream (uc.getInputStream ())));
+                br = new BufferedReader (getInputStreamReader (new GZIPInputStream (in)));
             } else {
-                br = new BufferedReader (getInputStreamReader (uc.getInputStream ()));
+                br = new BufferedReader (getInputStreamReader (in));
             }
 
             // Lines are rejoined with the platform separator. A read error ends the loop and keeps
@@ -365,6 +369,14 @@ public class TitleTag extends BodyTagSupport {
 
             br.close ();
         } catch (Exception e) {
+            // The stream may be open without a reader around it yet, so it is closed on its own.
+            if (in != null) {
+                try {
+                    in.close ();
+                } catch (IOException ce) {
+                }
+            }
+
             return ("");
         }
 
