@@ -292,7 +292,8 @@ public class TitleTag extends BodyTagSupport {
     private String doGetPost () {
 
         // These are JVM-wide system properties, so they apply to every later connection in the
-        // process, not just this tag. A timeout of zero or less leaves them unchanged.
+        // process, not just this tag; the JVM may have read them already, so doGet also sets the
+        // timeout on its own connection. A timeout of zero or less leaves them unchanged.
         if (timeout>0) {
             Properties pp = System.getProperties ();
             pp.put ("sun.net.client.defaultConnectTimeout", "" + timeout);
@@ -328,6 +329,11 @@ public class TitleTag extends BodyTagSupport {
             uc = url.openConnection ();
             uc.setDoInput (true);
             uc.setUseCaches (false);
+
+            if (timeout>0) {
+                uc.setConnectTimeout ((int)Math.min (timeout, Integer.MAX_VALUE));
+                uc.setReadTimeout ((int)Math.min (timeout, Integer.MAX_VALUE));
+            }
 
             setBasic (uc);
         } catch (Exception e) {
