@@ -124,16 +124,12 @@ public class TitleTag extends BodyTagSupport {
     public int doEndTag () throws JspException {
         String info = "";
 
-        PageContext pc = this.pageContext;
-        PageContext page = this.pageContext;
-        Hashtable dic = (Hashtable)pc.getAttribute (CACHE, PageContext.APPLICATION_SCOPE);
+        Hashtable dic = (Hashtable)this.pageContext.getAttribute (CACHE, PageContext.APPLICATION_SCOPE);
 
         if (dic == null) {
             dic = new Hashtable ();
 
-            PageContext p = this.pageContext;
-            PageContext page1 = this.pageContext;
-            p.setAttribute (CACHE, dic, PageContext.APPLICATION_SCOPE);
+            this.pageContext.setAttribute (CACHE, dic, PageContext.APPLICATION_SCOPE);
         }
 
         // The key is the host string exactly as given, so URLs that differ only in spelling get
@@ -274,9 +270,8 @@ public class TitleTag extends BodyTagSupport {
      */
     private String toBinaryString (byte n) {
         String s;
-        int i = (int) n;
 
-        s = Integer.toBinaryString (i);
+        s = Integer.toBinaryString (n);
 
         if (n<0) {
             s = s.substring (s.length () - 8);
@@ -313,19 +308,14 @@ public class TitleTag extends BodyTagSupport {
     }
 
     private String doGet () {
-        Object con = null;
         BufferedReader br = null;
         URL url = null;
         URLConnection uc = null;
         String line = "";
         String all = "";
 
-        String myhost = this.host;
-
-        all = "";
-
         try{
-            url = new URL (myhost);
+            url = new URL (host);
             uc = url.openConnection ();
             uc.setDoInput (true);
             uc.setUseCaches (false);
