@@ -115,10 +115,9 @@ public class TitleTag extends BodyTagSupport {
         BodyContent bc = getBodyContent ();
         if (bc != null) {
             bc.clearBody ();
-            return (SKIP_BODY);
-        } else {
-            return (SKIP_BODY);
         }
+
+        return (SKIP_BODY);
     }
 
     public int doEndTag () throws JspException {
