@@ -332,10 +332,10 @@ public class TitleTag extends BodyTagSupport {
         InputStream in = null;
 
         try {
-            String x = uc.getContentEncoding ();
+            String contentEncoding = uc.getContentEncoding ();
 
             // Any Content-Encoding containing "gzip" is decompressed before decoding.
-            boolean gzip = (x != null && x.indexOf ("gzip") >=0);
+            boolean gzip = (contentEncoding != null && contentEncoding.indexOf ("gzip") >=0);
 
             in = uc.getInputStream ();
 
